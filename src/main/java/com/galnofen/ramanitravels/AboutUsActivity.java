@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.galnofen.ramanitravels.soap.SoapRequests;
 import com.galnofen.ramanitravels.soap.WebServiceClient;
 import com.galnofen.ramanitravels.activitybase.BaseActivity;
-import com.galnofen.ramanitravels.data.SessionManager;
+import com.galnofen.ramanitravels.database.SessionManager;
 import com.galnofen.ramanitravels.more.CrashHandler;
 
 import org.w3c.dom.Document;
@@ -137,7 +137,7 @@ public class AboutUsActivity extends BaseActivity {
 			// The first argument is the service method name and replaces the constructor value
 			// that onPostExecute checks. The second is the request body.
 			task = urls[0];
-			String xml = webClient.callService(urls[0], urls[1]);
+			String xml = webClient.callWebService(urls[0], urls[1]);
 
 			return xml;
 		}

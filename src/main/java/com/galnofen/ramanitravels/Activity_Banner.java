@@ -10,8 +10,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.galnofen.ramanitravels.model.BannerItem;
-import com.galnofen.ramanitravels.data.DatabaseHelper;
-import com.galnofen.ramanitravels.data.SessionManager;
+import com.galnofen.ramanitravels.database.DBHelper;
+import com.galnofen.ramanitravels.database.SessionManager;
 import com.galnofen.ramanitravels.more.CrashHandler;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.List;
 public class Activity_Banner extends Activity {
 
 	private ViewPager viewPager;
-	private DatabaseHelper database;
+	private DBHelper database;
 	private String tag="Activity_Banner";
 	int index=0,textIndex=0;
 	SessionManager prefs;
@@ -45,7 +45,7 @@ public class Activity_Banner extends Activity {
 		skip=(Button) findViewById(R.id.button1);
 		banners=new  ArrayList<BannerItem>();
 		bannertxt=new ArrayList<BannerItem>();
-		database = new DatabaseHelper(this); // database declation
+		database = new DBHelper(this); // database declation
 		prefs = new SessionManager(this); // sharedpreferance instance declaration
 		banners=database.getBanners();
 		// Flag 0 controls the skip button and flag 1 controls the end of the slideshow. Both are

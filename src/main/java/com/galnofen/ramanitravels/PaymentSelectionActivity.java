@@ -1515,7 +1515,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 						customDialog.cancel();
 						sessionManager.setJourneyType(0);
 						Intent intent = new Intent(getApplicationContext(),
-								PaymentSelectionActivityV2.class);
+								PaymentSelectionActivity.class);
 						startActivity(intent);
 
 						finish();

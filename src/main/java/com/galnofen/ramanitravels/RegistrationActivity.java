@@ -30,7 +30,7 @@ import android.widget.TextView;
 import com.galnofen.ramanitravels.soap.WebServiceClient;
 import com.galnofen.ramanitravels.soap.SoapRequests;
 import com.galnofen.ramanitravels.activitybase.BaseActivity;
-import com.galnofen.ramanitravels.session.SessionManager;
+import com.galnofen.ramanitravels.database.SessionManager;
 import com.galnofen.ramanitravels.more.MoreHelper;
 import com.galnofen.ramanitravels.more.AlertHelper;
 import com.galnofen.ramanitravels.more.CrashHandler;
@@ -431,7 +431,7 @@ public class RegistrationActivity extends BaseActivity {
 													confirmPasswordField
 															.getText()
 															.toString())) {
-										if (networkChecker.isNetworkAvailable()) {
+										if (networkChecker.isConnected()) {
 											// verificationCode and statusMessage are cleared so
 											// that a reply lacking those tags does not show values
 											// from an earlier attempt.
