@@ -27,7 +27,7 @@ public class AboutUsActivityTest extends ScreenFixture {
 	}
 
 	@Test
-	public void withTheServiceDownOpensTheInternetErrorScreen() throws Exception {
+	public void withTheServiceDownOpensTheInternetErrorScreen() {
 		service.stop();
 		AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
 		assertEquals("AboutUsActivity",

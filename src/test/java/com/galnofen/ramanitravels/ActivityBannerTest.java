@@ -34,7 +34,7 @@ public class ActivityBannerTest extends ScreenFixture {
 	}
 
 	@Test
-	public void slideshowMovesEveryFourSecondsThenOpensTheJourneyScreen() throws Exception {
+	public void slideshowMovesEveryFourSecondsThenOpensTheJourneyScreen() {
 		storeTwoBanners();
 		ActivityController<Activity_Banner> controller = open("1,1");
 		Activity_Banner banner = controller.get();
@@ -61,7 +61,7 @@ public class ActivityBannerTest extends ScreenFixture {
 	}
 
 	@Test
-	public void skipLeavesAndStopsTheSlideshow() throws Exception {
+	public void skipLeavesAndStopsTheSlideshow() {
 		storeTwoBanners();
 		ActivityController<Activity_Banner> controller = open("1,1");
 		controller.get().findViewById(R.id.button1).performClick();

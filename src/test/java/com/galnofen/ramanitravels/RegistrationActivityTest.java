@@ -36,7 +36,7 @@ public class RegistrationActivityTest extends ScreenFixture {
 	}
 
 	@Test
-	public void registeringANewNumberOpensVerificationAndTheSameNumberAgainIsRefused() throws Exception {
+	public void registeringANewNumberOpensVerificationAndTheSameNumberAgainIsRefused() {
 		RegistrationActivity form = open();
 		fill(form, "Asha Rao", "9876543210", "asha@example.com", "secret1", "secret1");
 		Intent verification = started(form, VerificationActivity.class);
@@ -52,10 +52,15 @@ public class RegistrationActivityTest extends ScreenFixture {
 		serve();
 		assertEquals("The mobile number 9876543210 is already registered.", alertMessage());
 		assertFalse(again.isFinishing());
+
+		service.stop();
+		RegistrationActivity offline = open();
+		fill(offline, "Ravi", "9123456780", "ravi@example.com", "secret1", "secret1");
+		started(offline, InternetErrorActivity.class);
 	}
 
 	@Test
-	public void otherWaysOut() throws Exception {
+	public void otherWaysOut() {
 		session().putBoolean(SessionManager.KEY_IS_LOGGED_IN, true).commit();
 		RegistrationActivity loggedIn = open();
 		started(loggedIn, SelectJourneyActivity.class);
@@ -82,7 +87,7 @@ public class RegistrationActivityTest extends ScreenFixture {
 	}
 
 	@Test
-	public void checksRunInOrderAndShowTheFirstFailure() throws Exception {
+	public void checksRunInOrderAndShowTheFirstFailure() {
 		RegistrationActivity form = open();
 		fill(form, "", "9876543210", "asha@example.com", "secret1", "secret1");
 		assertEquals(form.getString(R.string.fillDetails), alertMessage());
