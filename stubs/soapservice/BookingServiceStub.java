@@ -52,7 +52,6 @@ public class BookingServiceStub {
 	private final Set<String> registeredEmails = new HashSet<>();
 	/** Journey reference number to the seats blocked on it. */
 	private final Map<String, Set<String>> blockedSeats = new HashMap<>();
-	private final List<String> orders = new ArrayList<>();
 	private final SecureRandom random = new SecureRandom();
 	private int nextBlockId = 1;
 	private int nextOrderNo = 5001;
@@ -261,7 +260,6 @@ public class BookingServiceStub {
 			}
 		}
 		int orderNo = nextOrderNo++;
-		orders.add(orderNo + ":" + request.get("TotalPayableAmount"));
 		return element("OrderNo", String.valueOf(orderNo))
 				+ element("PGURL", escape(url().replace("BookingService.asmx", "PaymentGateway?OrderNo=" + orderNo)))
 				+ element("StatusMessage", "Order placed.");

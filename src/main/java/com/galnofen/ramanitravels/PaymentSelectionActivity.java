@@ -1175,9 +1175,9 @@ public class PaymentSelectionActivity extends BaseActivity {
 			etPassengerName.setText(sessionManager.getPassengerName());
 		}
 
-		if ((etPhoneNo.getText().toString() == null
-				|| etEmailId.getText().toString() == null
-				|| etPassengerName.getText().toString() == null)
+		if ((etPhoneNo.getText().toString().length() == 0
+				|| etEmailId.getText().toString().length() == 0
+				|| etPassengerName.getText().toString().length() == 0)
 				&& sessionManager.isLoggedIn()) {
 			etPhoneNo.setText(sessionManager.getUserPhoneNo());
 			etPassengerName.setText(sessionManager.getUserName());

@@ -122,10 +122,20 @@ public class PaymentSelectionActivityTest extends ScreenFixture {
 		assertEquals("1839.55", text(roundTrip, R.id.tv_Pay_Amount));
 		assertEquals("91.45", text(roundTrip, R.id.tv_discount_amount_rs));
 
-		session().putString(KEY_APP_SETTINGS, "1,1,1,1,1,1,1,1,1,1,1,1,1,0").commit();
-		PaymentSelectionActivity oneName = open();
-		assertTrue(shown(oneName, R.id.et_Pay_PassengerName));
-		assertFalse(shown(oneName, R.id.ll_passenger_detail));
+		session().putString(KEY_APP_SETTINGS, "1,1,1,1,1,1,1,1,1,1,1,1,1,0").remove(KEY_PASSENGER_NAME)
+				.remove(KEY_PHONE_NO).remove(KEY_EMAIL_ID).putBoolean(SessionManager.KEY_IS_LOGGED_IN, true)
+				.putString(SessionManager.KEY_USER_NAME, "Ravi")
+				.putString(SessionManager.KEY_USER_PHONE_NO, "9123456780")
+				.putString(SessionManager.KEY_USER_EMAIL_ID, "ravi@example.com").commit();
+		PaymentSelectionActivity loggedIn = open();
+		assertTrue(shown(loggedIn, R.id.et_Pay_PassengerName));
+		assertFalse(shown(loggedIn, R.id.ll_passenger_detail));
+		assertEquals("Ravi", text(loggedIn, R.id.et_Pay_PassengerName));
+		assertEquals("9123456780", text(loggedIn, R.id.et_Pay_PhoneNo));
+		assertEquals("ravi@example.com", text(loggedIn, R.id.et_Pay_EmailID));
+		serve();
+		assertEquals("1839.55", text(loggedIn, R.id.tv_Pay_Amount));
+		assertEquals("91.45", text(loggedIn, R.id.tv_discount_amount_rs));
 	}
 
 	@Test

@@ -69,6 +69,7 @@ public class RegistrationActivityTest extends ScreenFixture {
 
 		RegistrationActivity back = open();
 		back.onBackPressed();
+		assertEquals(back.getString(R.string.leaveRegistration), dialogTitle());
 		clickDialog(R.id.btnPositive);
 		started(back, SelectJourneyActivity.class);
 		assertTrue(back.isFinishing());
