@@ -207,8 +207,9 @@ public class BookingServiceStub {
 				: money(baseFare.multiply(new BigDecimal(coupon[1])).divide(BigDecimal.valueOf(100)));
 		BigDecimal netBaseFare = baseFare.subtract(discount);
 		StringBuilder baseFareList = new StringBuilder(), seatStringPara = new StringBuilder();
+		BigDecimal seatFare = seats.isEmpty() ? BigDecimal.ZERO
+				: money(netBaseFare.divide(BigDecimal.valueOf(seats.size()), 4, RoundingMode.HALF_UP));
 		for (String[] seat : seats) {
-			BigDecimal seatFare = money(netBaseFare.divide(BigDecimal.valueOf(seats.size()), 4, RoundingMode.HALF_UP));
 			baseFareList.append(',').append(seatFare);
 			seatStringPara.append(seatStringPara.length() > 0 ? "|" : "").append(seat[0]).append(',').append(seatFare);
 		}
