@@ -131,9 +131,11 @@ public class Activity_Banner extends Activity {
 					} // pending transition for new activity
 					}
 					handler.removeCallbacks(runnable);
+					return;
 				}  }
 				viewPager.setCurrentItem(index, true);
-				// Re-posts every 4000 ms. onPause and onStop remove the pending run.
+				// Re-posts every 4000 ms until it navigates. onPause and onStop remove the pending
+				// run, and onResume posts it again.
 				handler.postDelayed(this,  4000);
 				index++;
 
@@ -141,6 +143,13 @@ public class Activity_Banner extends Activity {
 		};
 		// The first call runs at once, so page 0 shows without delay.
 		runnable.run();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		handler.removeCallbacks(runnable);
+		handler.postDelayed(runnable, 4000);
 	}
 
 	@Override

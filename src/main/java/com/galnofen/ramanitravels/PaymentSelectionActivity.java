@@ -2032,6 +2032,10 @@ public class PaymentSelectionActivity extends BaseActivity {
 						couponCode = "";
 						parsedCouponCode = "";
 					}
+					// Pay Now applies the coupon that it took from the field or had redeemed.
+					if (payNowRequested == 1 && enteredCouponCode.length() > 0) {
+						couponCode = enteredCouponCode;
+					}
 					onwardSeatDetails = "";
 					returnSeatDetails = "";
 					onwardSeatGenders = "";
@@ -2392,6 +2396,12 @@ public class PaymentSelectionActivity extends BaseActivity {
 																					onwardJourney.getBoardingPointId(),
 																					totalPayableAmount,
 																					onwardJourney.getTotalSeats()) });
+														} else {
+															// Without a seat block key no seat is blocked and no reply comes.
+															progressDialog.dismiss();
+															payNowRequested = 0;
+															AlertHelper.showAlert(PaymentSelectionActivity.this,
+																	getString(R.string.seatsNotBlocked));
 														}
 													}
 												});
@@ -2532,6 +2542,12 @@ public class PaymentSelectionActivity extends BaseActivity {
 																					onwardJourney.getBoardingPointId(),
 																					totalPayableAmount,
 																					onwardJourney.getTotalSeats()) });
+														} else {
+															// Without a seat block key no seat is blocked and no reply comes.
+															progressDialog.dismiss();
+															payNowRequested = 0;
+															AlertHelper.showAlert(PaymentSelectionActivity.this,
+																	getString(R.string.seatsNotBlocked));
 														}
 														if (returnJourney.getSeatBlockKey() != null) {
 															new ServiceCallTask()

@@ -129,7 +129,7 @@ public class RegistrationActivity extends BaseActivity {
 								.toString().trim());
 						intent.putExtra("REG_GENDER", gender);
 						intent.putExtra("REG_PASSWORD", passwordField.getText()
-								.toString().trim());
+								.toString());
 						// Clearing the task means Back from verification does not return to this
 						// half-filled form.
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -427,7 +427,7 @@ public class RegistrationActivity extends BaseActivity {
 									if (passwordField
 											.getText()
 											.toString()
-											.equalsIgnoreCase(
+											.equals(
 													confirmPasswordField
 															.getText()
 															.toString())) {

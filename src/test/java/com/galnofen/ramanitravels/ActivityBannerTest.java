@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 public class ActivityBannerTest extends ScreenFixture {
@@ -43,6 +45,10 @@ public class ActivityBannerTest extends ScreenFixture {
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(0, pager.getCurrentItem());
 		assertEquals("Happy journey", wish.getText().toString());
+		controller.pause().stop();
+		ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+		assertEquals(0, pager.getCurrentItem());
+		controller.restart().resume();
 
 		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 		assertEquals(1, pager.getCurrentItem());
@@ -79,8 +85,11 @@ public class ActivityBannerTest extends ScreenFixture {
 	}
 
 	@Test
-	public void newInstallWithNothingStoredStarts() {
-		Activity_Banner banner = Robolectric.buildActivity(Activity_Banner.class).setup().get();
-		started(banner, SelectJourneyActivity.class);
+	public void newInstallWithNothingStoredStartsAndLeavesNothingRunning() {
+		// Finishing in onCreate, it goes straight to onDestroy, as on Android.
+		ActivityController<Activity_Banner> controller = Robolectric.buildActivity(Activity_Banner.class).create();
+		started(controller.get(), SelectJourneyActivity.class);
+		controller.destroy();
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 }

@@ -13,8 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -95,6 +99,18 @@ public class PaymentSelectionActivityTest extends ScreenFixture {
 		screen.findViewById(R.id.btn_Pay_Paynow).performClick();
 	}
 
+	/** Opens the screen with the saved contact details, fills the seats and confirms Pay Now. */
+	private PaymentSelectionActivity payNowWithSavedContact() {
+		PaymentSelectionActivity pay = open();
+		serve();
+		fillSeats(pay, R.id.ll_passenger_detail);
+		acceptTermsAndPayNow(pay);
+		serve();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		serve();
+		return pay;
+	}
+
 	@Test
 	public void opensWithTotalContactDetailsAndSeatRowsThenTheDefaultCouponsAmounts() {
 		saveContact();
@@ -151,6 +167,11 @@ public class PaymentSelectionActivityTest extends ScreenFixture {
 		assertEquals("976.2", text(pay, R.id.tv_Pay_Amount));
 		assertEquals("102.8", text(pay, R.id.tv_discount_amount_rs));
 		clickDialog(R.id.btnPositive);
+		fillSeats(pay, R.id.ll_passenger_detail);
+		acceptTermsAndPayNow(pay);
+		serve();
+		assertTrue(alertMessage().endsWith("Total Discount Amount: \t102.8\nTotal Amount: \t976.2"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
 		type(pay, R.id.et_coupon_code, "NOPE");
 		pay.findViewById(R.id.btn_redeem_code).performClick();
@@ -182,15 +203,18 @@ public class PaymentSelectionActivityTest extends ScreenFixture {
 		assertEquals("Asha", saved.getString(KEY_PASSENGER_NAME, null));
 		assertEquals("9876543210", saved.getString(KEY_PHONE_NO, null));
 
-		PaymentSelectionActivity again = open();
-		serve();
-		fillSeats(again, R.id.ll_passenger_detail);
-		acceptTermsAndPayNow(again);
-		serve();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		serve();
+		PaymentSelectionActivity again = payNowWithSavedContact();
 		assertEquals("Seat A1 is already blocked. Please pick another seat.", dialogTitle());
 		assertNull(shadowOf(again).getNextStartedActivity());
+
+		SQLiteDatabase db = new DBHelper(app).getWritableDatabase();
+		db.execSQL("UPDATE " + DBHelper.TABLE_ONWARD_JOURNEY + " SET SeatBlockKey = NULL");
+		db.close();
+		PaymentSelectionActivity noKey = payNowWithSavedContact();
+		assertEquals(noKey.getString(R.string.seatsNotBlocked), alertMessage());
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+		}
 	}
 
 	@Test
