@@ -331,7 +331,7 @@ public class RegistrationActivity extends BaseActivity {
 			deviceId = Secure.getString(getContentResolver(),
 					Secure.ANDROID_ID);
 		}
-		SplashScreen.f = deviceId;
+		SplashScreen.deviceId = deviceId;
 		PackageInfo packinfo = null;
 		try {
 			packinfo = this.getPackageManager().getPackageInfo(getPackageName(),

@@ -6,5 +6,5 @@ package com.galnofen.ramanitravels;
 public class SplashScreen {
 
 	/** The device id. */
-	public static String f;
+	public static String deviceId;
 }
