@@ -293,7 +293,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 				progressDialog.show();
 			} catch (Exception e) {
 			}
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				new ServiceCallTask()
 						.executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR,
@@ -710,7 +710,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 		} else {
 			journeyType = 1;
 		}
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			char[] chars = "abcdefghijklmnopqrstuvwxyz0123456789".toCharArray();
 			StringBuilder sb = new StringBuilder();
 			Random random = new Random();
@@ -807,7 +807,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 					InputFilter iFilter = nameFilter;
 					InputFilter.LengthFilter eFilter = new InputFilter.LengthFilter(30);
 					onwardNames[j].setFilters(new InputFilter[] { iFilter, eFilter });
-					if (Build.VERSION.SDK_INT >= 17) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						onwardNames[j]
 								.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 					} else {
@@ -829,7 +829,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 					onwardAges[j] = new EditText(context);
 					onwardAges[j].setLayoutParams(ageLayoutParams);
 					onwardAges[j].setHint("Age");
-					if (Build.VERSION.SDK_INT >= 17) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						onwardAges[j]
 								.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 					} else {
@@ -849,7 +849,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 					onwardGenders[j].setLayoutParams(genderLayoutParams);
 					onwardGenders[j].setBackgroundColor(getResources().getColor(
 							android.R.color.white));
-					if (Build.VERSION.SDK_INT >= 17) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						onwardGenders[j]
 								.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 					} else {
@@ -862,7 +862,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 					onwardSeats[j].setLayoutParams(seatLayoutParams);
 					onwardSeats[j].setText(str1[0]);
 					onwardSeats[j].setFocusable(false);
-					if (Build.VERSION.SDK_INT >= 17) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						onwardSeats[j]
 								.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 					} else {
@@ -904,7 +904,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 					InputFilter iFilterl = nameFilter;
 					InputFilter.LengthFilter eFilterl = new InputFilter.LengthFilter(30);
 					returnNames[l].setFilters(new InputFilter[] { iFilterl, eFilterl });
-					if (Build.VERSION.SDK_INT >= 17) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						returnNames[l]
 								.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 					} else {
@@ -918,7 +918,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 					returnAges[l] = new EditText(context);
 					returnAges[l].setLayoutParams(ageLayoutParams);
 					returnAges[l].setHint("Age");
-					if (Build.VERSION.SDK_INT >= 17) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						returnAges[l]
 								.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 					} else {
@@ -937,7 +937,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 					returnGenders[l].setLayoutParams(genderLayoutParams);
 					returnGenders[l].setBackgroundColor(getResources().getColor(
 							android.R.color.white));
-					if (Build.VERSION.SDK_INT >= 17) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						returnGenders[l]
 								.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 					} else {
@@ -950,7 +950,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 					returnSeats[l].setLayoutParams(seatLayoutParams);
 					returnSeats[l].setText(str2[0]);
 					returnSeats[l].setFocusable(false);
-					if (Build.VERSION.SDK_INT >= 17) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						returnSeats[l]
 								.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 					} else {
@@ -1071,7 +1071,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 					InputFilter iFilter = nameFilter;
 					InputFilter.LengthFilter eFilter = new InputFilter.LengthFilter(30);
 					onwardNames[j].setFilters(new InputFilter[] { iFilter, eFilter });
-					if (Build.VERSION.SDK_INT >= 17) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						onwardNames[j]
 								.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 					} else {
@@ -1093,7 +1093,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 					onwardAges[j] = new EditText(context);
 					onwardAges[j].setLayoutParams(ageLayoutParams);
 					onwardAges[j].setHint("Age");
-					if (Build.VERSION.SDK_INT >= 17) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						onwardAges[j]
 								.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 					} else {
@@ -1113,7 +1113,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 					onwardGenders[j].setLayoutParams(genderLayoutParams);
 					onwardGenders[j].setBackgroundColor(getResources().getColor(
 							android.R.color.white));
-					if (Build.VERSION.SDK_INT >= 17) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						onwardGenders[j]
 								.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 					} else {
@@ -1126,7 +1126,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 					onwardSeats[j].setLayoutParams(seatLayoutParams);
 					onwardSeats[j].setText(str1[0]);
 					onwardSeats[j].setFocusable(false);
-					if (Build.VERSION.SDK_INT >= 17) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						onwardSeats[j]
 								.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 					} else {
@@ -1612,7 +1612,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 						} catch (Exception e) {
 						}
 						enteredCouponCode = etCouponCode.getText().toString().trim();
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							new ServiceCallTask().executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
 									new String[] {
@@ -2128,7 +2128,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 							returnGenderList = "";
 						}
 					}
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						new ServiceCallTask().executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR,
 								new String[] {

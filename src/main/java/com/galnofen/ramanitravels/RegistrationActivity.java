@@ -317,7 +317,7 @@ public class RegistrationActivity extends BaseActivity {
 
 		loginLink = (TextView) findViewById(R.id.txt_login);
 		// Below API 9 a random id stands in for the device's ANDROID_ID
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			String ALPHA_NUM = "abcdefghijklmnopqrstuvwxyz0123456789";
 			StringBuilder tempResult = new StringBuilder();
 			char[] source = ALPHA_NUM.toCharArray();
