@@ -137,9 +137,7 @@ public class AboutUsActivity extends BaseActivity {
 			// The first argument is the service method name and replaces the constructor value
 			// that onPostExecute checks. The second is the request body.
 			task = urls[0];
-			String xml = webClient.callWebService(urls[0], urls[1]);
-
-			return xml;
+			return webClient.callWebService(urls[0], urls[1]);
 		}
 
 		@Override

@@ -261,7 +261,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 			byte[] digest = md.digest();
 			StringBuffer sb = new StringBuffer();
 			for (byte b : digest) {
-				String temp = Integer.toHexString((int) (b & 0xff));
+				String temp = Integer.toHexString(b & 0xff);
 				while (temp.length() < 2)
 					temp = "0" + temp;
 				sb.append(temp);
@@ -597,9 +597,9 @@ public class PaymentSelectionActivity extends BaseActivity {
 
 		int height = metrics.heightPixels;
 
-		double wi = (double) width / (double) metrics.xdpi;
+		double wi = (double) width / metrics.xdpi;
 
-		double hi = (double) height / (double) metrics.ydpi;
+		double hi = (double) height / metrics.ydpi;
 
 		double screenInches = Math.sqrt(Math.pow(wi, 2) + Math.pow(hi, 2));
 
@@ -666,7 +666,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 		final ImageButton ib_MenuButton = (ImageButton) findViewById(R.id.ib_menuButton);
 		ib_MenuButton.setImageResource(R.drawable.ic_action_back);
 
-		viewPassengerName = (View) findViewById(R.id.view_Pay_PassengerName);
+		viewPassengerName = findViewById(R.id.view_Pay_PassengerName);
 		etPassengerName = (EditText) findViewById(R.id.et_Pay_PassengerName);
 		etPhoneNo = (EditText) findViewById(R.id.et_Pay_PhoneNo);
 		etEmailId = (EditText) findViewById(R.id.et_Pay_EmailID);
@@ -804,9 +804,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 					onwardNames[j].setLayoutParams(nameLayoutParams);
 					onwardNames[j].setHint("Name");
 					onwardNames[j].setSingleLine(true);
-					InputFilter iFilter = nameFilter;
-					InputFilter.LengthFilter eFilter = new InputFilter.LengthFilter(30);
-					onwardNames[j].setFilters(new InputFilter[] { iFilter, eFilter });
+					onwardNames[j].setFilters(new InputFilter[] { nameFilter, new InputFilter.LengthFilter(30) });
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						onwardNames[j]
 								.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -837,9 +835,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 					}
 
 					onwardAges[j].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-					InputFilter iFilterage = ageFilter;
-					InputFilter.LengthFilter eFilterage = new InputFilter.LengthFilter(3);
-					onwardAges[j].setFilters(new InputFilter[] { iFilterage, eFilterage });
+					onwardAges[j].setFilters(new InputFilter[] { ageFilter, new InputFilter.LengthFilter(3) });
 					onwardAges[j].setInputType(InputType.TYPE_CLASS_NUMBER);
 					onwardAges[j].setBackgroundColor(getResources().getColor(
 							android.R.color.white));
@@ -869,10 +865,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 						onwardSeats[j].setGravity(Gravity.CENTER);
 					}
 					onwardSeats[j].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-					InputFilter iFiltersLth = nameFilter;
-					InputFilter.LengthFilter eFiltersLth = new InputFilter.LengthFilter(4);
-					onwardSeats[j].setFilters(new InputFilter[] { iFiltersLth,
-							eFiltersLth });
+					onwardSeats[j].setFilters(new InputFilter[] { nameFilter, new InputFilter.LengthFilter(4) });
 					onwardSeats[j].setBackgroundColor(getResources()
 							.getColor(android.R.color.white));
 
@@ -901,9 +894,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 					returnNames[l].setLayoutParams(nameLayoutParams);
 					returnNames[l].setHint("Name");
 					returnNames[l].setSingleLine(true);
-					InputFilter iFilterl = nameFilter;
-					InputFilter.LengthFilter eFilterl = new InputFilter.LengthFilter(30);
-					returnNames[l].setFilters(new InputFilter[] { iFilterl, eFilterl });
+					returnNames[l].setFilters(new InputFilter[] { nameFilter, new InputFilter.LengthFilter(30) });
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						returnNames[l]
 								.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -925,9 +916,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 						returnAges[l].setGravity(Gravity.CENTER);
 					}
 					returnAges[l].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-					InputFilter iFilterlg = ageFilter;
-					InputFilter.LengthFilter eFilterlg = new InputFilter.LengthFilter(3);
-					returnAges[l].setFilters(new InputFilter[] { iFilterlg, eFilterlg });
+					returnAges[l].setFilters(new InputFilter[] { ageFilter, new InputFilter.LengthFilter(3) });
 					returnAges[l].setInputType(InputType.TYPE_CLASS_NUMBER);
 					returnAges[l].setBackgroundColor(getResources().getColor(
 							android.R.color.white));
@@ -957,10 +946,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 						returnSeats[l].setGravity(Gravity.CENTER);
 					}
 					returnSeats[l].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-					InputFilter iFilterlLth = nameFilter;
-					InputFilter.LengthFilter eFilterlLth = new InputFilter.LengthFilter(4);
-					returnSeats[l].setFilters(new InputFilter[] { iFilterlLth,
-							eFilterlLth });
+					returnSeats[l].setFilters(new InputFilter[] { nameFilter, new InputFilter.LengthFilter(4) });
 					returnSeats[l].setBackgroundColor(getResources()
 							.getColor(android.R.color.white));
 					returnRows[l].addView(returnSeats[l]);
@@ -1068,9 +1054,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 					onwardNames[j].setLayoutParams(nameLayoutParams);
 					onwardNames[j].setHint("Name");
 					onwardNames[j].setSingleLine(true);
-					InputFilter iFilter = nameFilter;
-					InputFilter.LengthFilter eFilter = new InputFilter.LengthFilter(30);
-					onwardNames[j].setFilters(new InputFilter[] { iFilter, eFilter });
+					onwardNames[j].setFilters(new InputFilter[] { nameFilter, new InputFilter.LengthFilter(30) });
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						onwardNames[j]
 								.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -1101,9 +1085,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 					}
 
 					onwardAges[j].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-					InputFilter iFilterage = ageFilter;
-					InputFilter.LengthFilter eFilterage = new InputFilter.LengthFilter(3);
-					onwardAges[j].setFilters(new InputFilter[] { iFilterage, eFilterage });
+					onwardAges[j].setFilters(new InputFilter[] { ageFilter, new InputFilter.LengthFilter(3) });
 					onwardAges[j].setInputType(InputType.TYPE_CLASS_NUMBER);
 					onwardAges[j].setBackgroundColor(getResources().getColor(
 							android.R.color.white));
@@ -1133,10 +1115,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 						onwardSeats[j].setGravity(Gravity.CENTER);
 					}
 					onwardSeats[j].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-					InputFilter iFiltersLth = nameFilter;
-					InputFilter.LengthFilter eFiltersLth = new InputFilter.LengthFilter(4);
-					onwardSeats[j].setFilters(new InputFilter[] { iFiltersLth,
-							eFiltersLth });
+					onwardSeats[j].setFilters(new InputFilter[] { nameFilter, new InputFilter.LengthFilter(4) });
 					onwardSeats[j].setBackgroundColor(getResources()
 							.getColor(android.R.color.white));
 
@@ -1398,7 +1377,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 					}
 					String payMsg2 = builder2.toString();
 
-					android.app.AlertDialog.Builder builder = new AlertDialog.Builder(
+					AlertDialog.Builder builder = new AlertDialog.Builder(
 							PaymentSelectionActivity.this);
 					builder.setTitle("Journey Information");
 					builder.setMessage(payMsg1 + "\n\n" + payMsg2)
@@ -1476,7 +1455,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 					}
 					String payMsg1 = builder1.toString();
 
-					android.app.AlertDialog.Builder builder = new AlertDialog.Builder(
+					AlertDialog.Builder builder = new AlertDialog.Builder(
 							PaymentSelectionActivity.this);
 					builder.setTitle("Journey Information");
 					builder.setMessage(payMsg1).setCancelable(false)
@@ -1630,8 +1609,8 @@ public class PaymentSelectionActivity extends BaseActivity {
 													onwardTotalAmount, onwardReferenceNo, returnReferenceNo,
 													registeredPhoneNo, returnSeatCount, returnTotalAmount, "", "",
 													onwardSeatDetails, returnSeatDetails,
-													Double.valueOf(onwardOfferAmount).doubleValue(),
-													Double.valueOf(returnOfferAmount).doubleValue(),
+													Double.parseDouble(onwardOfferAmount),
+													Double.parseDouble(returnOfferAmount),
 													onwardOfferId, returnOfferId) });
 						} else {
 
@@ -1651,8 +1630,8 @@ public class PaymentSelectionActivity extends BaseActivity {
 													onwardTotalAmount, onwardReferenceNo, returnReferenceNo,
 													registeredPhoneNo, returnSeatCount, returnTotalAmount, "", "",
 													onwardSeatDetails, returnSeatDetails,
-													Double.valueOf(onwardOfferAmount).doubleValue(),
-													Double.valueOf(returnOfferAmount).doubleValue(),
+													Double.parseDouble(onwardOfferAmount),
+													Double.parseDouble(returnOfferAmount),
 													onwardOfferId, returnOfferId) });
 						}
 					} else {
@@ -1755,8 +1734,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 						for (int j = 0; j < onwardHidden.length; j++) {
 							double number = Double.valueOf(onwardService[j])
 									+ Double.valueOf(onwardRoundup[j]);
-							String str = onwardHidden[j];
-							String str1[] = str.split(",");
+							String str1[] = onwardHidden[j].split(",");
 							if (j == 0) {
 								onwardSeatDetails = str1[0] + ","
 										+ onwardGenders[j].getSelectedItem().toString() + ","
@@ -1784,8 +1762,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 						for (int j = 0; j < returnJourney.getTotalSeats(); j++) {
 							double number = Double.valueOf(returnService[j])
 									+ Double.valueOf(returnRoundup[j]);
-							String str = returnHidden[j];
-							String str1[] = str.split(",");
+							String str1[] = returnHidden[j].split(",");
 							if (j == 0) {
 								returnSeatDetails = str1[0] + ","
 										+ returnGenders[j].getSelectedItem().toString() + ","
@@ -1816,8 +1793,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 						for (int j = 0; j < onwardJourney.getTotalSeats(); j++) {
 							double number = Double.valueOf(onwardService[j])
 									+ Double.valueOf(onwardRoundup[j]);
-							String str = onwardHidden[j];
-							String str1[] = str.split(",");
+							String str1[] = onwardHidden[j].split(",");
 							if (j == 0) {
 								onwardSeatDetails = str1[0] + ","
 										+ onwardGenders[j].getSelectedItem().toString() + ","
@@ -2048,8 +2024,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 							String onwardRoundup[] = onwardJourney.getRoundUpList().substring(1).split(",");
 							for (int j = 0; j < onwardHidden.length; j++) {
 								double number = Double.valueOf(onwardService[j]) + Double.valueOf(onwardRoundup[j]);
-								String str = onwardHidden[j];
-								String str1[] = str.split(",");
+								String str1[] = onwardHidden[j].split(",");
 								if (j == 0) {
 									onwardSeatDetails = str1[0] + "," + onwardGenders[j].getSelectedItem().toString() + "," + onwardService[j] + "," + onwardRoundup[j] + "," + number;
 									onwardSeatGenders = str1[0] + "," + onwardGenders[j].getSelectedItem().toString();
@@ -2064,8 +2039,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 							String returnRoundup[] = returnJourney.getRoundUpList().substring(1).split(",");
 							for (int j = 0; j < returnJourney.getTotalSeats(); j++) {
 								double number = Double.valueOf(returnService[j]) + Double.valueOf(returnRoundup[j]);
-								String str = returnHidden[j];
-								String str1[] = str.split(",");
+								String str1[] = returnHidden[j].split(",");
 								if (j == 0) {
 									returnSeatDetails = str1[0] + "," + returnGenders[j].getSelectedItem().toString() + "," + returnService[j] + "," + returnRoundup[j] + "," + number;
 									returnSeatGenders = str1[0] + "," + returnGenders[j].getSelectedItem().toString();
@@ -2082,8 +2056,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 							String onwardRoundup[] = onwardJourney.getRoundUpList().substring(1).split(",");
 							for (int j = 0; j < onwardJourney.getTotalSeats(); j++) {
 								double number = Double.valueOf(onwardService[j]) + Double.valueOf(onwardRoundup[j]);
-								String str = onwardHidden[j];
-								String str1[] = str.split(",");
+								String str1[] = onwardHidden[j].split(",");
 								if (j == 0) {
 									onwardSeatDetails = str1[0] + "," + onwardGenders[j].getSelectedItem().toString() + "," + onwardService[j] + "," + onwardRoundup[j] + "," + number;
 									onwardSeatGenders = str1[0] + "," + onwardGenders[j].getSelectedItem().toString();
@@ -2146,8 +2119,8 @@ public class PaymentSelectionActivity extends BaseActivity {
 												onwardTotalAmount, onwardReferenceNo, returnReferenceNo,
 												registeredPhoneNo, returnSeatCount, returnTotalAmount, "", "",
 												onwardSeatDetails, returnSeatDetails,
-												Double.valueOf(onwardOfferAmount).doubleValue(),
-												Double.valueOf(returnOfferAmount).doubleValue(),
+												Double.parseDouble(onwardOfferAmount),
+												Double.parseDouble(returnOfferAmount),
 												onwardOfferId, returnOfferId) });
 					} else {
 
@@ -2167,8 +2140,8 @@ public class PaymentSelectionActivity extends BaseActivity {
 												onwardTotalAmount, onwardReferenceNo, returnReferenceNo,
 												registeredPhoneNo, returnSeatCount, returnTotalAmount, "", "",
 												onwardSeatDetails, returnSeatDetails,
-												Double.valueOf(onwardOfferAmount).doubleValue(),
-												Double.valueOf(returnOfferAmount).doubleValue(),
+												Double.parseDouble(onwardOfferAmount),
+												Double.parseDouble(returnOfferAmount),
 												onwardOfferId, returnOfferId) });
 					}
 
@@ -2857,7 +2830,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 					if (orderNo == null || orderNo.equals("0")
 							|| (orderNo.length() <= 0)) {
 						payNowRequested = 0;
-						android.app.AlertDialog.Builder builder = new AlertDialog.Builder(
+						AlertDialog.Builder builder = new AlertDialog.Builder(
 								PaymentSelectionActivity.this);
 						builder.setMessage(statusMessage)
 								.setTitle(
@@ -2877,7 +2850,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 						alert.show();
 					} else if (paymentUrl == null || paymentUrl.length() <= 0) {
 						payNowRequested = 0;
-						android.app.AlertDialog.Builder builder = new AlertDialog.Builder(
+						AlertDialog.Builder builder = new AlertDialog.Builder(
 								PaymentSelectionActivity.this);
 						builder.setMessage(statusMessage)
 								.setTitle(
@@ -2898,8 +2871,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 					} else if (paymentUrl.length() > 0) {
 						try {
 
-							String ss = orderNo + "|498";
-							String token = md5Hash(ss);
+							String token = md5Hash(orderNo + "|498");
 							sessionManager.saveContactDetails(false, etPassengerName.getText()
 									.toString(), etPhoneNo.getText()
 									.toString(), etEmailId.getText()

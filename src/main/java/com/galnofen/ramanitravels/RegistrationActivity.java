@@ -80,9 +80,7 @@ public class RegistrationActivity extends BaseActivity {
 		 * SoapRequests.
 		 */
 		protected String sendRequest(String... params) {
-			String response = xmlParser.callWebService(params[0],
-					params[1]);
-			return response;
+			return xmlParser.callWebService(params[0], params[1]);
 		}
 
 		protected void handleResponse(String response) {
