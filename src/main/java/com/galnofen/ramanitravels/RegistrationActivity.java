@@ -57,7 +57,7 @@ public class RegistrationActivity extends BaseActivity {
 	private ProgressDialog progressDialog;
 	private int verificationCode, status;
 	private String statusMessage;
-	WebServiceClient xmlParser = new WebServiceClient();
+	WebServiceClient webServiceClient = new WebServiceClient();
 	SessionManager sessionManager = new SessionManager(this);
 	SoapRequests requestBuilder = new SoapRequests();
 	String deviceId;
@@ -80,7 +80,7 @@ public class RegistrationActivity extends BaseActivity {
 		 * SoapRequests.
 		 */
 		protected String sendRequest(String... params) {
-			return xmlParser.callWebService(params[0], params[1]);
+			return webServiceClient.callWebService(params[0], params[1]);
 		}
 
 		protected void handleResponse(String response) {
@@ -177,7 +177,7 @@ public class RegistrationActivity extends BaseActivity {
 	}
 
 	public void parseResponse(String response, String tag) {
-		Document doc = xmlParser.parseXml(response);
+		Document doc = webServiceClient.parseXml(response);
 		NodeList nodes = doc.getElementsByTagName(tag);
 		Element element;
 		if (nodes.getLength() > 0) {
