@@ -790,15 +790,15 @@ public class PaymentSelectionActivity extends BaseActivity {
 				onwardAges = new EditText[onwardJourney.getTotalSeats()];
 				onwardGenders = new Spinner[onwardJourney.getTotalSeats()];
 				onwardSeats = new EditText[onwardJourney.getTotalSeats()];
-				String onwardHidd[] = onwardJourney.getSeatList().split("\\|");
-				String str1[];
+				String onwardSeatList[] = onwardJourney.getSeatList().split("\\|");
+				String onwardSeatFields[];
 				for (int j = 0; j < onwardJourney.getTotalSeats(); j++) {
-					str1 = onwardHidd[j].split(",");
+					onwardSeatFields = onwardSeatList[j].split(",");
 					onwardRows[j] = new LinearLayout(context);
-					LayoutParams ll = new LayoutParams(LayoutParams.MATCH_PARENT,
+					LayoutParams rowParams = new LayoutParams(LayoutParams.MATCH_PARENT,
 							LayoutParams.WRAP_CONTENT);
-					ll.setMargins(0, 2, 0, 0);
-					onwardRows[j].setLayoutParams(ll);
+					rowParams.setMargins(0, 2, 0, 0);
+					onwardRows[j].setLayoutParams(rowParams);
 					onwardRows[j].setOrientation(LinearLayout.HORIZONTAL);
 					onwardNames[j] = new EditText(context);
 					onwardNames[j].setLayoutParams(nameLayoutParams);
@@ -856,7 +856,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
 					onwardSeats[j] = new EditText(context);
 					onwardSeats[j].setLayoutParams(seatLayoutParams);
-					onwardSeats[j].setText(str1[0]);
+					onwardSeats[j].setText(onwardSeatFields[0]);
 					onwardSeats[j].setFocusable(false);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						onwardSeats[j]
@@ -880,15 +880,15 @@ public class PaymentSelectionActivity extends BaseActivity {
 				returnAges = new EditText[returnJourney.getTotalSeats()];
 				returnGenders = new Spinner[returnJourney.getTotalSeats()];
 				returnSeats = new EditText[returnJourney.getTotalSeats()];
-				String returnHidd[] = returnJourney.getSeatList().split("\\|");
-				String str2[];
+				String returnSeatList[] = returnJourney.getSeatList().split("\\|");
+				String returnSeatFields[];
 				for (int l = 0; l < returnJourney.getTotalSeats(); l++) {
-					str2 = returnHidd[l].split(",");
+					returnSeatFields = returnSeatList[l].split(",");
 					returnRows[l] = new LinearLayout(context);
-					LayoutParams ll1 = new LayoutParams(LayoutParams.MATCH_PARENT,
+					LayoutParams rowParams = new LayoutParams(LayoutParams.MATCH_PARENT,
 							LayoutParams.WRAP_CONTENT);
-					ll1.setMargins(0, 2, 0, 0);
-					returnRows[l].setLayoutParams(ll1);
+					rowParams.setMargins(0, 2, 0, 0);
+					returnRows[l].setLayoutParams(rowParams);
 					returnRows[l].setOrientation(LinearLayout.HORIZONTAL);
 					returnNames[l] = new EditText(context);
 					returnNames[l].setLayoutParams(nameLayoutParams);
@@ -937,7 +937,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
 					returnSeats[l] = new EditText(context);
 					returnSeats[l].setLayoutParams(seatLayoutParams);
-					returnSeats[l].setText(str2[0]);
+					returnSeats[l].setText(returnSeatFields[0]);
 					returnSeats[l].setFocusable(false);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						returnSeats[l]
@@ -954,38 +954,38 @@ public class PaymentSelectionActivity extends BaseActivity {
 				}
 			}
 
-			String returnHidden[] = returnJourney.getSeatList()
+			String returnSeatList[] = returnJourney.getSeatList()
 					.split("\\|");
 			String returnService[] = returnJourney.getServiceTaxList()
 					.substring(1).split(",");
 			String returnRoundup[] = returnJourney.getRoundUpList().substring(
 					1).split(",");
-			for (int k = 0; k < returnHidden.length; k++) {
+			for (int k = 0; k < returnSeatList.length; k++) {
 				double number = Double.valueOf(returnService[k])
 						+ Double.valueOf(returnRoundup[k]);
 				if (k == 0) {
-					returnFareDetails = returnHidden[k] + "," + returnService[k] + ","
+					returnFareDetails = returnSeatList[k] + "," + returnService[k] + ","
 							+ returnRoundup[k] + "," + number;
 				} else {
-					returnFareDetails = returnFareDetails + "*" + returnHidden[k] + ","
+					returnFareDetails = returnFareDetails + "*" + returnSeatList[k] + ","
 							+ returnService[k] + "," + returnRoundup[k] + ","
 							+ number;
 				}
 			}
-			String onwardHidden[] = onwardJourney.getSeatList().split(
+			String onwardSeatList[] = onwardJourney.getSeatList().split(
 					"\\|");
 			String onwardService[] = onwardJourney.getServiceTaxList()
 					.substring(1).split(",");
 			String onwardRoundup[] = onwardJourney.getRoundUpList().substring(
 					1).split(",");
-			for (int j = 0; j < onwardHidden.length; j++) {
+			for (int j = 0; j < onwardSeatList.length; j++) {
 				double number = Double.valueOf(onwardService[j])
 						+ Double.valueOf(onwardRoundup[j]);
 				if (j == 0) {
-					onwardFareDetails = onwardHidden[j] + "," + onwardService[j] + ","
+					onwardFareDetails = onwardSeatList[j] + "," + onwardService[j] + ","
 							+ onwardRoundup[j] + "," + number;
 				} else {
-					onwardFareDetails = onwardFareDetails + "*" + onwardHidden[j] + ","
+					onwardFareDetails = onwardFareDetails + "*" + onwardSeatList[j] + ","
 							+ onwardService[j] + "," + onwardRoundup[j] + ","
 							+ number;
 				}
@@ -1040,15 +1040,15 @@ public class PaymentSelectionActivity extends BaseActivity {
 				onwardAges = new EditText[onwardJourney.getTotalSeats()];
 				onwardGenders = new Spinner[onwardJourney.getTotalSeats()];
 				onwardSeats = new EditText[onwardJourney.getTotalSeats()];
-				String onwardHidd[] = onwardJourney.getSeatList().split("\\|");
-				String str1[];
+				String onwardSeatList[] = onwardJourney.getSeatList().split("\\|");
+				String onwardSeatFields[];
 				for (int j = 0; j < onwardJourney.getTotalSeats(); j++) {
-					str1 = onwardHidd[j].split(",");
+					onwardSeatFields = onwardSeatList[j].split(",");
 					onwardRows[j] = new LinearLayout(context);
-					LayoutParams ll = new LayoutParams(LayoutParams.MATCH_PARENT,
+					LayoutParams rowParams = new LayoutParams(LayoutParams.MATCH_PARENT,
 							LayoutParams.WRAP_CONTENT);
-					ll.setMargins(0, 2, 0, 0);
-					onwardRows[j].setLayoutParams(ll);
+					rowParams.setMargins(0, 2, 0, 0);
+					onwardRows[j].setLayoutParams(rowParams);
 					onwardRows[j].setOrientation(LinearLayout.HORIZONTAL);
 					onwardNames[j] = new EditText(context);
 					onwardNames[j].setLayoutParams(nameLayoutParams);
@@ -1106,7 +1106,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
 					onwardSeats[j] = new EditText(context);
 					onwardSeats[j].setLayoutParams(seatLayoutParams);
-					onwardSeats[j].setText(str1[0]);
+					onwardSeats[j].setText(onwardSeatFields[0]);
 					onwardSeats[j].setFocusable(false);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						onwardSeats[j]
@@ -1123,20 +1123,20 @@ public class PaymentSelectionActivity extends BaseActivity {
 					llPassengerDetail.addView(onwardRows[j]);
 				}
 			}
-			String onwardHidden[] = onwardJourney.getSeatList().split(
+			String onwardSeatList[] = onwardJourney.getSeatList().split(
 					"\\|");
 			String onwardService[] = onwardJourney.getServiceTaxList()
 					.substring(1).split(",");
 			String onwardRoundup[] = onwardJourney.getRoundUpList().substring(
 					1).split(",");
-			for (int j = 0; j < onwardHidden.length; j++) {
+			for (int j = 0; j < onwardSeatList.length; j++) {
 				double number = Double.valueOf(onwardService[j])
 						+ Double.valueOf(onwardRoundup[j]);
 				if (j == 0) {
-					onwardFareDetails = onwardHidden[j] + "," + onwardService[j] + ","
+					onwardFareDetails = onwardSeatList[j] + "," + onwardService[j] + ","
 							+ onwardRoundup[j] + "," + number;
 				} else {
-					onwardFareDetails = onwardFareDetails + "*" + onwardHidden[j] + ","
+					onwardFareDetails = onwardFareDetails + "*" + onwardSeatList[j] + ","
 							+ onwardService[j] + "," + onwardRoundup[j] + ","
 							+ number;
 				}
@@ -1257,25 +1257,25 @@ public class PaymentSelectionActivity extends BaseActivity {
 					final StringBuilder builder1, builder2;
 					String onwardSeat = "";
 					String returnSeat = "";
-					String onward[] = onwardJourney
+					String onwardSeatList[] = onwardJourney
 							.getSeatList().split("\\|");
-					for (int j = 0; j < onward.length; j++) {
-						String onwardDetail[] = onward[j].split(",");
+					for (int j = 0; j < onwardSeatList.length; j++) {
+						String onwardSeatFields[] = onwardSeatList[j].split(",");
 						if (j == 0) {
-							onwardSeat = onwardDetail[0];
+							onwardSeat = onwardSeatFields[0];
 						} else {
-							onwardSeat = onwardSeat + "|" + onwardDetail[0];
+							onwardSeat = onwardSeat + "|" + onwardSeatFields[0];
 						}
 					}
 
-					String returnJ[] = returnJourney
+					String returnSeatList[] = returnJourney
 							.getSeatList().split("\\|");
-					for (int h = 0; h < returnJ.length; h++) {
-						String returnDetail[] = returnJ[h].split(",");
+					for (int h = 0; h < returnSeatList.length; h++) {
+						String returnSeatFields[] = returnSeatList[h].split(",");
 						if (h == 0) {
-							returnSeat = returnDetail[0];
+							returnSeat = returnSeatFields[0];
 						} else {
-							returnSeat = returnSeat + "|" + returnDetail[0];
+							returnSeat = returnSeat + "|" + returnSeatFields[0];
 						}
 					}
 
@@ -1395,14 +1395,14 @@ public class PaymentSelectionActivity extends BaseActivity {
 					final StringBuilder builder1;
 					String onwardSeat = "";
 
-					String onward[] = onwardJourney
+					String onwardSeatList[] = onwardJourney
 							.getSeatList().split("\\|");
-					for (int j = 0; j < onward.length; j++) {
-						String onwardDetail[] = onward[j].split(",");
+					for (int j = 0; j < onwardSeatList.length; j++) {
+						String onwardSeatFields[] = onwardSeatList[j].split(",");
 						if (j == 0) {
-							onwardSeat = onwardDetail[0];
+							onwardSeat = onwardSeatFields[0];
 						} else {
-							onwardSeat = onwardSeat + "|" + onwardDetail[0];
+							onwardSeat = onwardSeat + "|" + onwardSeatFields[0];
 						}
 					}
 
@@ -1725,35 +1725,35 @@ public class PaymentSelectionActivity extends BaseActivity {
 					returnGenderList = "";
 					if (sessionManager.getJourneyType() == 2) {
 						// ** Here we are split and set the Gender For Onward.** //
-						String onwardHidden[] = onwardJourney.getSeatList()
+						String onwardSeatList[] = onwardJourney.getSeatList()
 								.split("\\|");
 						String onwardService[] = onwardJourney
 								.getServiceTaxList().substring(1).split(",");
 						String onwardRoundup[] = onwardJourney.getRoundUpList()
 								.substring(1).split(",");
-						for (int j = 0; j < onwardHidden.length; j++) {
+						for (int j = 0; j < onwardSeatList.length; j++) {
 							double number = Double.valueOf(onwardService[j])
 									+ Double.valueOf(onwardRoundup[j]);
-							String str1[] = onwardHidden[j].split(",");
+							String onwardSeatFields[] = onwardSeatList[j].split(",");
 							if (j == 0) {
-								onwardSeatDetails = str1[0] + ","
+								onwardSeatDetails = onwardSeatFields[0] + ","
 										+ onwardGenders[j].getSelectedItem().toString() + ","
 										+ onwardService[j] + ","
 										+ onwardRoundup[j] + ","
 										+ number;
-								onwardSeatGenders = str1[0] + "," + onwardGenders[j].getSelectedItem().toString();
+								onwardSeatGenders = onwardSeatFields[0] + "," + onwardGenders[j].getSelectedItem().toString();
 								onwardGenderList = onwardGenders[j].getSelectedItem().toString();
 							} else {
-								onwardSeatDetails = onwardSeatDetails + "#" + str1[0] + ","
+								onwardSeatDetails = onwardSeatDetails + "#" + onwardSeatFields[0] + ","
 										+ onwardGenders[j].getSelectedItem().toString() + ","
 										+ onwardService[j] + ","
 										+ onwardRoundup[j] + "," + number;
-								onwardSeatGenders = onwardSeatGenders + "|" + str1[0] + "," + onwardGenders[j].getSelectedItem().toString();
+								onwardSeatGenders = onwardSeatGenders + "|" + onwardSeatFields[0] + "," + onwardGenders[j].getSelectedItem().toString();
 								onwardGenderList = onwardGenderList + "," + onwardGenders[j].getSelectedItem().toString();
 							}
 						}
 						// ** Here we are split and set the Gender For Return.** //
-						String returnHidden[] = returnJourney.getSeatList()
+						String returnSeatList[] = returnJourney.getSeatList()
 								.split("\\|");
 						String returnService[] = returnJourney
 								.getServiceTaxList().substring(1).split(",");
@@ -1762,21 +1762,21 @@ public class PaymentSelectionActivity extends BaseActivity {
 						for (int j = 0; j < returnJourney.getTotalSeats(); j++) {
 							double number = Double.valueOf(returnService[j])
 									+ Double.valueOf(returnRoundup[j]);
-							String str1[] = returnHidden[j].split(",");
+							String returnSeatFields[] = returnSeatList[j].split(",");
 							if (j == 0) {
-								returnSeatDetails = str1[0] + ","
+								returnSeatDetails = returnSeatFields[0] + ","
 										+ returnGenders[j].getSelectedItem().toString() + ","
 										+ returnService[j] + ","
 										+ returnRoundup[j] + ","
 										+ number;
-								returnSeatGenders = str1[0] + "," + returnGenders[j].getSelectedItem().toString();
+								returnSeatGenders = returnSeatFields[0] + "," + returnGenders[j].getSelectedItem().toString();
 								returnGenderList = returnGenders[j].getSelectedItem().toString();
 							} else {
-								returnSeatDetails = returnSeatDetails + "#" + str1[0] + ","
+								returnSeatDetails = returnSeatDetails + "#" + returnSeatFields[0] + ","
 										+ returnGenders[j].getSelectedItem().toString() + ","
 										+ returnService[j] + ","
 										+ returnRoundup[j] + "," + number;
-								returnSeatGenders = returnSeatGenders + "|" + str1[0] + "," + returnGenders[j].getSelectedItem().toString();
+								returnSeatGenders = returnSeatGenders + "|" + returnSeatFields[0] + "," + returnGenders[j].getSelectedItem().toString();
 								returnGenderList = returnGenderList + "," + returnGenders[j].getSelectedItem().toString();
 							}
 						}
@@ -1784,7 +1784,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 					} else {
 						returnSeatDetails = "";
 						// ** Here we are split and set the Gender For Onward.** //
-						String onwardHidden[] = onwardJourney.getSeatList()
+						String onwardSeatList[] = onwardJourney.getSeatList()
 								.split("\\|");
 						String onwardService[] = onwardJourney
 								.getServiceTaxList().substring(1).split(",");
@@ -1793,21 +1793,21 @@ public class PaymentSelectionActivity extends BaseActivity {
 						for (int j = 0; j < onwardJourney.getTotalSeats(); j++) {
 							double number = Double.valueOf(onwardService[j])
 									+ Double.valueOf(onwardRoundup[j]);
-							String str1[] = onwardHidden[j].split(",");
+							String onwardSeatFields[] = onwardSeatList[j].split(",");
 							if (j == 0) {
-								onwardSeatDetails = str1[0] + ","
+								onwardSeatDetails = onwardSeatFields[0] + ","
 										+ onwardGenders[j].getSelectedItem().toString() + ","
 										+ onwardService[j] + ","
 										+ onwardRoundup[j] + ","
 										+ number;
-								onwardSeatGenders = str1[0] + "," + onwardGenders[j].getSelectedItem().toString();
+								onwardSeatGenders = onwardSeatFields[0] + "," + onwardGenders[j].getSelectedItem().toString();
 								onwardGenderList = onwardGenders[j].getSelectedItem().toString();
 							} else {
-								onwardSeatDetails = onwardSeatDetails + "#" + str1[0] + ","
+								onwardSeatDetails = onwardSeatDetails + "#" + onwardSeatFields[0] + ","
 										+ onwardGenders[j].getSelectedItem().toString() + ","
 										+ onwardService[j] + ","
 										+ onwardRoundup[j] + "," + number;
-								onwardSeatGenders = onwardSeatGenders + "|" + str1[0] + "," + onwardGenders[j].getSelectedItem().toString();
+								onwardSeatGenders = onwardSeatGenders + "|" + onwardSeatFields[0] + "," + onwardGenders[j].getSelectedItem().toString();
 								onwardGenderList = onwardGenderList + "," + onwardGenders[j].getSelectedItem().toString();
 							}
 						}
@@ -2019,50 +2019,50 @@ public class PaymentSelectionActivity extends BaseActivity {
 					if(separatePassengerDetails == 1) {
 						if (sessionManager.getJourneyType() == 2) {
 							// for onward journey
-							String onwardHidden[] = onwardJourney.getSeatList().split("\\|");
+							String onwardSeatList[] = onwardJourney.getSeatList().split("\\|");
 							String onwardService[] = onwardJourney.getServiceTaxList().substring(1).split(",");
 							String onwardRoundup[] = onwardJourney.getRoundUpList().substring(1).split(",");
-							for (int j = 0; j < onwardHidden.length; j++) {
+							for (int j = 0; j < onwardSeatList.length; j++) {
 								double number = Double.valueOf(onwardService[j]) + Double.valueOf(onwardRoundup[j]);
-								String str1[] = onwardHidden[j].split(",");
+								String onwardSeatFields[] = onwardSeatList[j].split(",");
 								if (j == 0) {
-									onwardSeatDetails = str1[0] + "," + onwardGenders[j].getSelectedItem().toString() + "," + onwardService[j] + "," + onwardRoundup[j] + "," + number;
-									onwardSeatGenders = str1[0] + "," + onwardGenders[j].getSelectedItem().toString();
+									onwardSeatDetails = onwardSeatFields[0] + "," + onwardGenders[j].getSelectedItem().toString() + "," + onwardService[j] + "," + onwardRoundup[j] + "," + number;
+									onwardSeatGenders = onwardSeatFields[0] + "," + onwardGenders[j].getSelectedItem().toString();
 								} else {
-									onwardSeatDetails = onwardSeatDetails + "#" + str1[0] + "," + onwardGenders[j].getSelectedItem().toString() + "," + onwardService[j] + "," + onwardRoundup[j] + "," + number;
-									onwardSeatGenders = onwardSeatGenders + "|" + str1[0] + "," + onwardGenders[j].getSelectedItem().toString();
+									onwardSeatDetails = onwardSeatDetails + "#" + onwardSeatFields[0] + "," + onwardGenders[j].getSelectedItem().toString() + "," + onwardService[j] + "," + onwardRoundup[j] + "," + number;
+									onwardSeatGenders = onwardSeatGenders + "|" + onwardSeatFields[0] + "," + onwardGenders[j].getSelectedItem().toString();
 								}
 							}
 							// for return journey
-							String returnHidden[] = returnJourney.getSeatList().split("\\|");
+							String returnSeatList[] = returnJourney.getSeatList().split("\\|");
 							String returnService[] = returnJourney.getServiceTaxList().substring(1).split(",");
 							String returnRoundup[] = returnJourney.getRoundUpList().substring(1).split(",");
 							for (int j = 0; j < returnJourney.getTotalSeats(); j++) {
 								double number = Double.valueOf(returnService[j]) + Double.valueOf(returnRoundup[j]);
-								String str1[] = returnHidden[j].split(",");
+								String returnSeatFields[] = returnSeatList[j].split(",");
 								if (j == 0) {
-									returnSeatDetails = str1[0] + "," + returnGenders[j].getSelectedItem().toString() + "," + returnService[j] + "," + returnRoundup[j] + "," + number;
-									returnSeatGenders = str1[0] + "," + returnGenders[j].getSelectedItem().toString();
+									returnSeatDetails = returnSeatFields[0] + "," + returnGenders[j].getSelectedItem().toString() + "," + returnService[j] + "," + returnRoundup[j] + "," + number;
+									returnSeatGenders = returnSeatFields[0] + "," + returnGenders[j].getSelectedItem().toString();
 								} else {
-									returnSeatDetails = returnSeatDetails + "#" + str1[0] + "," + returnGenders[j].getSelectedItem().toString() + "," + returnService[j] + "," + returnRoundup[j] + "," + number;
-									returnSeatGenders = returnSeatGenders + "|" + str1[0] + "," + returnGenders[j].getSelectedItem().toString();
+									returnSeatDetails = returnSeatDetails + "#" + returnSeatFields[0] + "," + returnGenders[j].getSelectedItem().toString() + "," + returnService[j] + "," + returnRoundup[j] + "," + number;
+									returnSeatGenders = returnSeatGenders + "|" + returnSeatFields[0] + "," + returnGenders[j].getSelectedItem().toString();
 								}
 							}
 						} else {
 							returnSeatDetails = "";
 							// for onward Journey
-							String onwardHidden[] = onwardJourney.getSeatList().split("\\|");
+							String onwardSeatList[] = onwardJourney.getSeatList().split("\\|");
 							String onwardService[] = onwardJourney.getServiceTaxList().substring(1).split(",");
 							String onwardRoundup[] = onwardJourney.getRoundUpList().substring(1).split(",");
 							for (int j = 0; j < onwardJourney.getTotalSeats(); j++) {
 								double number = Double.valueOf(onwardService[j]) + Double.valueOf(onwardRoundup[j]);
-								String str1[] = onwardHidden[j].split(",");
+								String onwardSeatFields[] = onwardSeatList[j].split(",");
 								if (j == 0) {
-									onwardSeatDetails = str1[0] + "," + onwardGenders[j].getSelectedItem().toString() + "," + onwardService[j] + "," + onwardRoundup[j] + "," + number;
-									onwardSeatGenders = str1[0] + "," + onwardGenders[j].getSelectedItem().toString();
+									onwardSeatDetails = onwardSeatFields[0] + "," + onwardGenders[j].getSelectedItem().toString() + "," + onwardService[j] + "," + onwardRoundup[j] + "," + number;
+									onwardSeatGenders = onwardSeatFields[0] + "," + onwardGenders[j].getSelectedItem().toString();
 								} else {
-									onwardSeatDetails = onwardSeatDetails + "#" + str1[0] + "," + onwardGenders[j].getSelectedItem().toString() + "," + onwardService[j] + "," + onwardRoundup[j] + "," + number;
-									onwardSeatGenders = onwardSeatGenders + "|" + str1[0] + "," + onwardGenders[j].getSelectedItem().toString();
+									onwardSeatDetails = onwardSeatDetails + "#" + onwardSeatFields[0] + "," + onwardGenders[j].getSelectedItem().toString() + "," + onwardService[j] + "," + onwardRoundup[j] + "," + number;
+									onwardSeatGenders = onwardSeatGenders + "|" + onwardSeatFields[0] + "," + onwardGenders[j].getSelectedItem().toString();
 								}
 							}
 						}
